@@ -2,6 +2,8 @@ package com.sylarex.mimbar;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.animation.AlphaAnimation;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -9,7 +11,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 /**
- * Launch screen that forwards straight to MainActivity from onCreate.
+ * Launch screen that forwards to MainActivity once SPLASH_DURATION_MS has passed.
  */
 public class SplashActivity extends AppCompatActivity {
 
@@ -36,9 +38,11 @@ public class SplashActivity extends AppCompatActivity {
         if (tvTitle != null) tvTitle.startAnimation(fadeIn);
         if (tvTagline != null) tvTagline.startAnimation(fadeIn);
 
-        // 2. Navigate to MainActivity right away with no transition
-        startActivity(new Intent(this, MainActivity.class));
-        overridePendingTransition(0, 0); // No flicker between activities!
-        finish(); // Close Splash so it doesn't stay in back-stack
+        // 2. Navigate to MainActivity after SPLASH_DURATION_MS with no transition
+        new Handler(Looper.getMainLooper()).postDelayed(() -> {
+            startActivity(new Intent(this, MainActivity.class));
+            overridePendingTransition(0, 0); // No flicker between activities!
+            finish(); // Close Splash so it doesn't stay in back-stack
+        }, SPLASH_DURATION_MS);
     }
 }

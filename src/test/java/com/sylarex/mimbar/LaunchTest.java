@@ -1,6 +1,8 @@
 package com.sylarex.mimbar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,8 +35,11 @@ public class LaunchTest {
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Activity splash = start(launch);
         System.out.println("Splash: " + text(splash, R.id.tv_splash_title) + " - " + text(splash, R.id.tv_splash_tagline));
+        assertEquals(context.getString(R.string.app_name), text(splash, R.id.tv_splash_title));
+        assertNotNull(splash.findViewById(R.id.iv_splash_logo).getAnimation());
+        assertNull(shadowOf(splash).getNextStartedActivity());
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(splash.isFinishing());
