@@ -41,6 +41,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class MainActivity extends AppCompatActivity {
@@ -407,6 +408,8 @@ public class MainActivity extends AppCompatActivity {
         String absoluteUrl = url;
         if (url.startsWith("/")) {
             absoluteUrl = "https://app.example" + url;
+        } else if (Uri.parse(url).getScheme() == null) {
+            absoluteUrl = BASE_URL + url;
         }
         final String finalAbsoluteUrl = absoluteUrl;
 
@@ -450,7 +453,7 @@ public class MainActivity extends AppCompatActivity {
                 targetPhone = guessedName.substring(waIdx + 4, pdfIdx);
             }
             // Clean the filename of phone suffix
-            guessedName = guessedName.replaceAll("_wa_\\d+", "");
+            guessedName = guessedName.replaceAll("_wa_[+\\d\\s-]+", "");
         }
 
         final String phone = targetPhone;
@@ -459,7 +462,8 @@ public class MainActivity extends AppCompatActivity {
         // Run network download on background thread
         final String fUserAgent = userAgent;
         
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService downloadExecutor = Executors.newSingleThreadExecutor();
+        downloadExecutor.execute(() -> {
             try {
                 if (finalAbsoluteUrl.startsWith("blob:") || finalAbsoluteUrl.startsWith("data:")) return;
 
@@ -530,6 +534,8 @@ public class MainActivity extends AppCompatActivity {
                 runOnUiThread(() -> Toast.makeText(MainActivity.this, "Download error: " + e.getMessage(), Toast.LENGTH_SHORT).show());
             }
         });
+        // Lets the thread end once this download is done
+        downloadExecutor.shutdown();
     }
 
     /**

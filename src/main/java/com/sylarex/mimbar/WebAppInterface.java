@@ -43,7 +43,7 @@ public class WebAppInterface {
                         extractedPhone = fileName.substring(waMarkerIdx + 4, extIdx);
                     }
                     // Strip "_wa_[phone]" from the file name that gets stored
-                    cleanFileName = fileName.replaceAll("_wa_\\d+", "");
+                    cleanFileName = fileName.replaceAll("_wa_[+\\d\\s-]+", "");
                 }
 
                 // Only the last path segment reaches the file writer. A name of "." or ".." throws
