@@ -647,8 +647,8 @@ public class MainActivity extends AppCompatActivity {
         swipeRefresh.setColorSchemeResources(R.color.primary, R.color.accent_gold);
         // Increase pull-down distance (180dp)
         float density = getResources().getDisplayMetrics().density;
-        int cannotChildScrollUpThreshold = (int) (180 * density);
-        swipeRefresh.setDistanceToTriggerSync(cannotChildScrollUpThreshold);
+        int triggerDistance = (int) (180 * density);
+        swipeRefresh.setDistanceToTriggerSync(triggerDistance);
 
         swipeRefresh.setOnRefreshListener(() -> webView.reload());
 

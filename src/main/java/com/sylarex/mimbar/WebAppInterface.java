@@ -153,11 +153,11 @@ public class WebAppInterface {
     }
 
     @JavascriptInterface
-    public void triggerUrlDownload(String url, String fileName, String apiKey) {
+    public void triggerUrlDownload(String url, String fileName, String greeting) {
         activity.runOnUiThread(() -> {
             // Does nothing unless the host activity is MainActivity.
             if (activity instanceof MainActivity) {
-                ((MainActivity) activity).triggerDirectDownload(url, fileName, apiKey);
+                ((MainActivity) activity).triggerDirectDownload(url, fileName, greeting);
             }
         });
     }
@@ -198,9 +198,9 @@ public class WebAppInterface {
     }
 
     @JavascriptInterface
-    public void saveSession(String username, String token) {
+    public void saveSession(String token, String lang) {
         if (activity instanceof MainActivity) {
-            ((MainActivity) activity).saveSessionPrefs(username, token);
+            ((MainActivity) activity).saveSessionPrefs(token, lang);
         }
     }
 
@@ -231,9 +231,9 @@ public class WebAppInterface {
     }
 
     @JavascriptInterface
-    public void updateNavigationState(String currentView, boolean isPopup) {
+    public void updateNavigationState(String currentView, boolean isSidebarOpen) {
         if (activity instanceof MainActivity) {
-            ((MainActivity) activity).setNavigationState(currentView, isPopup);
+            ((MainActivity) activity).setNavigationState(currentView, isSidebarOpen);
         }
     }
 }
