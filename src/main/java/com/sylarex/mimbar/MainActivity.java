@@ -460,8 +460,6 @@ public class MainActivity extends AppCompatActivity {
         final String fileName = guessedName;
 
         // Run network download on background thread
-        final String fUserAgent = userAgent;
-        
         ExecutorService downloadExecutor = Executors.newSingleThreadExecutor();
         downloadExecutor.execute(() -> {
             try {
@@ -478,8 +476,8 @@ public class MainActivity extends AppCompatActivity {
                 if (cookies != null && !cookies.isEmpty()) {
                     connection.setRequestProperty("Cookie", cookies);
                 }
-                if (fUserAgent != null && !fUserAgent.isEmpty()) {
-                    connection.setRequestProperty("User-Agent", fUserAgent);
+                if (userAgent != null && !userAgent.isEmpty()) {
+                    connection.setRequestProperty("User-Agent", userAgent);
                 }
 
                 connection.connect();
@@ -559,7 +557,7 @@ public class MainActivity extends AppCompatActivity {
 
             // Copy the greeting text message to the system clipboard
             try {
-                ClipboardManager clipboard = (ClipboardManager) getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+                ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
                 if (clipboard != null) {
                     clipboard.setPrimaryClip(ClipData.newPlainText("Receipt Greeting", finalGreeting));
                 }
@@ -572,12 +570,11 @@ public class MainActivity extends AppCompatActivity {
             shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
 
             // Attach ClipData carrying both the text and the stream
-            android.content.ClipData.Item item = new android.content.ClipData.Item(finalGreeting, null, uri);
-            android.content.ClipData clipData = new android.content.ClipData("Receipt", new String[] { "application/pdf", "text/plain" }, item);
+            ClipData.Item item = new ClipData.Item(finalGreeting, null, uri);
+            ClipData clipData = new ClipData("Receipt", new String[] { "application/pdf", "text/plain" }, item);
             shareIntent.setClipData(clipData);
 
             // Include pre-filled text as EXTRA_TEXT
-            shareIntent.putExtra(Intent.EXTRA_TEXT, finalGreeting);
             shareIntent.putExtra(Intent.EXTRA_TEXT, finalGreeting);
             shareIntent.putExtra(Intent.EXTRA_SUBJECT, "MIMBAR Jamat Chanda Receipt");
 

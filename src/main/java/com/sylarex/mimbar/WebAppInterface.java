@@ -1,10 +1,13 @@
 package com.sylarex.mimbar;
 
 import android.app.Activity;
+import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.view.HapticFeedbackConstants;
+import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.widget.Toast;
 
@@ -66,17 +69,16 @@ public class WebAppInterface {
                     pdfIntent.putExtra(Intent.EXTRA_STREAM, contentUri);
 
                     // Attach the caption text alongside the PDF via ClipData
-                    android.content.ClipData.Item captionItem = new android.content.ClipData.Item(message, null, contentUri);
-                    android.content.ClipData clipData = new android.content.ClipData(
+                    ClipData.Item captionItem = new ClipData.Item(message, null, contentUri);
+                    ClipData clipData = new ClipData(
                             "Receipt", new String[]{"application/pdf", "text/plain"}, captionItem
                     );
                     pdfIntent.setClipData(clipData);
 
                     // Also pass the caption and subject as plain extras
                     pdfIntent.putExtra(Intent.EXTRA_TEXT, message);
-                    pdfIntent.putExtra(android.content.Intent.EXTRA_TEXT, message);
-                    pdfIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "MIMBAR Jamat Chanda Receipt");
-                    pdfIntent.addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    pdfIntent.putExtra(Intent.EXTRA_SUBJECT, "MIMBAR Jamat Chanda Receipt");
+                    pdfIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                     // Target the recipient chat when a phone number was supplied
                     if (extractedPhone != null && !extractedPhone.isEmpty()) {
@@ -92,7 +94,7 @@ public class WebAppInterface {
                         // "address".
                         String waJid = cleanPhone + "@s.whatsapp.net";
                         pdfIntent.putExtra("jid", waJid);
-                        pdfIntent.putExtra(android.content.Intent.EXTRA_PHONE_NUMBER, cleanPhone);
+                        pdfIntent.putExtra(Intent.EXTRA_PHONE_NUMBER, cleanPhone);
                         pdfIntent.putExtra("address", cleanPhone);
                     }
 
@@ -222,9 +224,9 @@ public class WebAppInterface {
     public void hapticFeedback() {
         activity.runOnUiThread(() -> {
             try {
-                android.view.View rootView = activity.getWindow().getDecorView();
+                View rootView = activity.getWindow().getDecorView();
                 if (rootView != null) {
-                    rootView.performHapticFeedback(android.view.HapticFeedbackConstants.KEYBOARD_TAP);
+                    rootView.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP);
                 }
             } catch (Exception e) { }
         });
