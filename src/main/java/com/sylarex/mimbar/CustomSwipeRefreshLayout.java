@@ -59,8 +59,6 @@ public class CustomSwipeRefreshLayout extends SwipeRefreshLayout {
                 float dx = Math.abs(ev.getX() - initialDownX);
                 float dy = ev.getY() - initialDownY; // This will be positive for a downward pull
 
-                // --- MATH THRESHOLDS ---
-
                 // 1. Reject if user is swiping UP
                 if (dy < 0) return false;
 
